@@ -239,6 +239,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             .setSound(defaultSoundUri)
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent)
+                            .addAction(getitAction)
+                            .setDeleteIntent(swipedPendingIntent)
+                            .setCustomContentView(rv)
             ;
             if(title != null) {
                 notificationBuilder.setContentTitle(title);

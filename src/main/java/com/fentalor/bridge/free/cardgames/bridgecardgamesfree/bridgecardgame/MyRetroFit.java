@@ -7,7 +7,8 @@ import retrofit2.http.GET;
 import retrofit2.http.Url;
 
 public class MyRetroFit {
-    private static final String url="https://cardgames-api.example/api/";
+    // The games.api.url setting points the games calls at another server, such as the stand-in.
+    private static final String url=System.getProperty("games.api.url", "https://cardgames-api.example/api/");
     public static PostService postService;
     /**
      * Built on the first call and reused afterwards.

@@ -341,7 +341,8 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
         Log.e(" result", "getOnlineBoolean");
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://api.example:9000/games/areonlinecardgamesavailable/";
+        // The games.status.url setting points the status call at another server, such as the stand-in.
+        String url = System.getProperty("games.status.url", "http://api.example:9000/games/areonlinecardgamesavailable/");
 
         JsonObjectRequest getStatus = new JsonObjectRequest(Request.Method.GET, url, null
                 , new Response.Listener<JSONObject>() {
