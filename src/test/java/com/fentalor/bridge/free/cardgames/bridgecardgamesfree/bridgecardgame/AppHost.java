@@ -27,6 +27,12 @@ final class AppHost {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, PACKAGE + ".firebaseinitprovider");
     }
 
+    /** Runs the main looper for the given time, as a person waits for answers to arrive. */
+    static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper until the condition holds or ten seconds have passed; says which. */
     static boolean runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

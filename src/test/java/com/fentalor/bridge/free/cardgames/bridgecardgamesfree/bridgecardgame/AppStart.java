@@ -30,9 +30,7 @@ public class AppStart {
                 : new Intent().setClassName(AppHost.PACKAGE, AppHost.PACKAGE + "." + name);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        // Gives answers from servers a few seconds to arrive, as a person would wait for them.
-        long end = System.currentTimeMillis() + 3000;
-        AppHost.runUntil(() -> System.currentTimeMillis() > end);
+        AppHost.runFor(3000);
         System.out.println("Screen of " + type.getSimpleName() + ":");
         print(activity.getWindow().getDecorView(), "  ");
     }
