@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,6 +68,8 @@ public class NewHomepageTest {
         assertTrue(AppHost.runUntil(() -> grid().getAdapter() != null && cache.length() > 0));
 
         assertEquals(View.VISIBLE, card());
+        // The layout's corner radius reaches the CardView only through the committed androidx.cardview.R ids.
+        assertEquals(8 * screen.getResources().getDisplayMetrics().density, ((CardView) screen.findViewById(R.id.onlinegames)).getRadius(), 0.01);
         assertEquals(View.GONE, screen.findViewById(R.id.progressOnline).getVisibility());
         assertEquals(4, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
         assertEquals(2, grid().getAdapter().getItemCount());
