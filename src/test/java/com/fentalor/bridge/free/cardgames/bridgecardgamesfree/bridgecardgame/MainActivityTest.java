@@ -58,8 +58,13 @@ public class MainActivityTest {
         return (MainActivity.WebViewJsInterface2) shadowOf(webView).getJavascriptInterface("Android");
     }
 
+    /** How often MainActivity logged the message: it logs each call that the ad SDK makes to it. */
+    static long logged(String message) {
+        return ShadowLog.getLogsForTag("MyMainActivity").stream().filter(l -> l.msg.equals(message)).count();
+    }
+
     static long interstitialsShown() {
-        return ShadowLog.getLogsForTag("MyMainActivity").stream().filter(l -> l.msg.equals("onInterstitialAdShowSucceeded")).count();
+        return logged("onInterstitialAdShowSucceeded");
     }
 
     static int clickedFlag(String url) {
@@ -83,7 +88,7 @@ public class MainActivityTest {
         FrameLayout footer = activity.findViewById(R.id.banner_footer);
         assertEquals(FrameLayout.VISIBLE, footer.getVisibility());
         assertTrue(footer.getChildAt(0) instanceof IronSourceBannerLayout);
-        assertTrue(ShadowLog.getLogsForTag("MyMainActivity").stream().anyMatch(l -> l.msg.equals("onInterstitialAdReady")));
+        assertTrue(logged("onInterstitialAdReady") > 0);
         assertEquals(-1, clickedFlag("any"));
     }
 
@@ -260,9 +265,9 @@ public class MainActivityTest {
             activity.onInterstitialAdLoadFailed(new IronSourceError(509, "no fill"));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(delay).minusMillis(1));
-            assertFalse(ShadowLog.getLogsForTag("MyMainActivity").stream().anyMatch(l -> l.msg.equals("onInterstitialAdReady")));
+            assertEquals(0, logged("onInterstitialAdReady"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-            assertTrue("retried after " + delay + " s", ShadowLog.getLogsForTag("MyMainActivity").stream().anyMatch(l -> l.msg.equals("onInterstitialAdReady")));
+            assertEquals("retried after " + delay + " s", 1, logged("onInterstitialAdReady"));
         }
     }
 }
