@@ -60,7 +60,8 @@ public class GamesServer {
                 return;
             }
             body = Files.readAllBytes(file);
-            type = Files.probeContentType(file) != null ? Files.probeContentType(file) : "application/octet-stream";
+            String probed = Files.probeContentType(file);
+            type = probed != null ? probed : "application/octet-stream";
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);

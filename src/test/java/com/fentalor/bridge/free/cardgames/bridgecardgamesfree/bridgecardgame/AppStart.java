@@ -42,7 +42,7 @@ public class AppStart {
             try {
                 line = view.getResources().getResourceEntryName(view.getId()) + " ";
             } catch (Resources.NotFoundException e) {
-                line = "";
+                // An id made at run time has no name: the view is printed only for its text.
             }
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
