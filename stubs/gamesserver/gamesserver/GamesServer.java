@@ -18,7 +18,7 @@ import java.nio.file.Path;
  * <li>{@code .../areonlinecardgamesavailable/}: {@code {"status":true}}.</li>
  * <li>{@code .../getgamesv2/cards}: {@code {"results": GAMES}}, where GAMES is the games file's
  * text, read anew on each call: a JSON array of objects with name, link, thumb, type and
- * packageName. A games file that can't be read gets no answer.</li>
+ * packageName. A games file that can't be read gets a 500 answer with no body.</li>
  * <li>any other path: the file of that name beside the games file (a thumb), or 404.</li>
  * </ul>
  * Run it with {@code java stubs/gamesserver/gamesserver/GamesServer.java PORT GAMES_FILE}.
@@ -51,6 +51,11 @@ public class GamesServer {
         if (path.endsWith("/areonlinecardgamesavailable/")) {
             body = "{\"status\":true}".getBytes(StandardCharsets.UTF_8);
         } else if (path.endsWith("/getgamesv2/cards")) {
+            if (!Files.isReadable(gamesFile)) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             body = ("{\"results\":" + Files.readString(gamesFile) + "}").getBytes(StandardCharsets.UTF_8);
         } else {
             Path file = gamesFile.resolveSibling(path.substring(path.lastIndexOf('/') + 1));

@@ -34,10 +34,10 @@ public class FireBaseMessageReceiver extends BroadcastReceiver {
 
                 if(action != null) {
                     switch (action) {
-                        // "never" and "getIt" store clicked=1 and cancel notification 9010;
-                        // "swiped" stores clicked=0 and cancels nothing.
+                        // "never" and "getIt" store clicked=1 and cancel notification 9010, "never"
+                        // also never=1; "swiped" stores clicked=0 and cancels nothing.
                         case "never":
-                            db.execSQL("INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES(?,?,?)", new Object[]{notificationUrl,1,0});
+                            db.execSQL("INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES(?,?,?)", new Object[]{notificationUrl,1,1});
                             // The id must match the one the notification was posted with.
                             manager.cancel(9010);
                             break;
@@ -46,7 +46,7 @@ public class FireBaseMessageReceiver extends BroadcastReceiver {
                             Intent i = new Intent( Intent.ACTION_VIEW );
                             i.setData( Uri.parse( notificationUrl ) );
                             i.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY );
-                            i.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                            i.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                             // A receiver context is not an activity, so NEW_TASK is required here.
                             context.startActivity( i );
                             manager.cancel(9010);

@@ -84,7 +84,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 
         // This runs after sendNotification's query, so closing here cannot affect it. The reopen
-        // must follow, or the next message would query a closed database.
+        // must follow, or the next message would query a closed database; onDestroy closes it.
         if(sqLiteDatabase.isOpen()){
             sqLiteDatabase.close();
         }
@@ -96,6 +96,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 
         super.onMessageReceived(remoteMessage);
+    }
+
+    @Override
+    public void onDestroy() {
+        sqLiteDatabase.close();
+        super.onDestroy();
     }
 
     @Override
@@ -112,7 +118,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     /**
      * Reads the keys imageurl, playstoreurl, title and description. A key missing from the map
-     * comes back as null.
+     * comes back as null, but a missing playstoreurl becomes "", as the lookup can't bind null.
      */
     private void sendNotification(Map<String,String> messageData) {
         String imageUrl = "";
@@ -122,6 +128,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if(messageData != null && !messageData.isEmpty()){
             imageUrl = messageData.get("imageurl");
             playStoreUrl = messageData.get("playstoreurl");
+            if (playStoreUrl == null) playStoreUrl = "";
             title = messageData.get("title");
             description = messageData.get("description");
             Log.i(TAG, "Firebase imageUrl  " + imageUrl );

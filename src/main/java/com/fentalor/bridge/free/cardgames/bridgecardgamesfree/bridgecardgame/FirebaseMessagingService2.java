@@ -1,10 +1,12 @@
 package com.fentalor.bridge.free.cardgames.bridgecardgamesfree.bridgecardgame;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -66,7 +68,7 @@ public class FirebaseMessagingService2 extends com.google.firebase.messaging.Fir
 
 
         // Closed after the message is handled and reopened right away, so the handle is open for
-        // the next message.
+        // the next message; onDestroy closes it.
         if(sqLiteDatabase.isOpen()){
             sqLiteDatabase.close();
         }
@@ -78,6 +80,12 @@ public class FirebaseMessagingService2 extends com.google.firebase.messaging.Fir
 
 
         super.onMessageReceived(remoteMessage);
+    }
+
+    @Override
+    public void onDestroy() {
+        sqLiteDatabase.close();
+        super.onDestroy();
     }
 
     @Override
@@ -106,7 +114,10 @@ public class FirebaseMessagingService2 extends com.google.firebase.messaging.Fir
                 PendingIntent.FLAG_MUTABLE);
         expandedView.setOnClickPendingIntent(R.id.five_star, btSubscribePending);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        // The same channel as FirebaseMessagingService's, created below; without one, API 26 and
+        // later drop the notification.
+        String channelID = getString(R.string.app_ratings);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelID)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle("HELLO")
                 .setContentText("HELLO")
@@ -118,6 +129,10 @@ public class FirebaseMessagingService2 extends com.google.firebase.messaging.Fir
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel(channelID, "App Reviews", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // Id 0 is separate from the 9010 used by the other service, so each message here replaces
         // the previous one.

@@ -489,7 +489,9 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
             public void onClick(View v) {
                 // Marks the fixed link as clicked. A notification carrying that same URL is then
                 // not passed to FireBaseMessageReceiver again from onCreate.
-                openOrCreateDatabase("myDB", MODE_PRIVATE, null).execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                SQLiteDatabase db = openOrCreateDatabase("myDB", MODE_PRIVATE, null);
+                db.execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                db.close();
                 SharedPreferences myPrefs;
 
                 myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
@@ -508,7 +510,9 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
         viewReview.findViewById(R.id.star2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openOrCreateDatabase("myDB", MODE_PRIVATE, null).execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                SQLiteDatabase db = openOrCreateDatabase("myDB", MODE_PRIVATE, null);
+                db.execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                db.close();
                 SharedPreferences myPrefs;
                 myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = myPrefs.edit();
@@ -523,7 +527,9 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
         viewReview.findViewById(R.id.star3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openOrCreateDatabase("myDB", MODE_PRIVATE, null).execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                SQLiteDatabase db = openOrCreateDatabase("myDB", MODE_PRIVATE, null);
+                db.execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                db.close();
                 SharedPreferences myPrefs;
                 myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = myPrefs.edit();
@@ -538,7 +544,9 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
         viewReview.findViewById(R.id.star4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openOrCreateDatabase("myDB", MODE_PRIVATE, null).execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                SQLiteDatabase db = openOrCreateDatabase("myDB", MODE_PRIVATE, null);
+                db.execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                db.close();
                 SharedPreferences myPrefs;
                 myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = myPrefs.edit();
@@ -554,7 +562,9 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
         viewReview.findViewById(R.id.star5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openOrCreateDatabase("myDB", MODE_PRIVATE, null).execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                SQLiteDatabase db = openOrCreateDatabase("myDB", MODE_PRIVATE, null);
+                db.execSQL(String.format(Locale.getDefault(), "INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES('%s',%d,%d)", "https://bit.ly/32F0jdM", 1, 0));
+                db.close();
                 SharedPreferences myPrefs;
                 myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = myPrefs.edit();
@@ -589,8 +599,10 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
     @Override
     protected void onResume() {
         super.onResume();
-        // Each resume creates a new banner and inserts it at index 0 of the footer. A banner then
+        // Each resume replaces the banner with a new one at index 0 of the footer. A banner then
         // exists again after onBackPressed or showMoreGames destroyed the old one.
+        IronSource.destroyBanner(mIronSourceBannerLayout);
+        mBannerParentLayout.removeView(mIronSourceBannerLayout);
         createAndloadBanner();
         IronSource.onResume(this);
     }

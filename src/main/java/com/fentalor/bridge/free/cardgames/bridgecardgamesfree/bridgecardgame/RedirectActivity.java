@@ -36,6 +36,7 @@ public class RedirectActivity extends AppCompatActivity {
                 // Records this url with clicked=1 and never=0 before any star is tapped. The other
                 // branch makes the same write before it navigates.
                 myDB.execSQL("INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES(?,?,?)", new Object[]{getIntent().getExtras().getString("playstoreurl",null),1,0});
+                myDB.close();
 
 
                 // Stars one to three only thank the user and go to MainActivity. Finishing here
@@ -110,6 +111,7 @@ public class RedirectActivity extends AppCompatActivity {
                 myDB = this.openOrCreateDatabase("myDB", Context.MODE_PRIVATE, null);
 
                 myDB.execSQL("INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES(?,?,?)", new Object[]{getIntent().getExtras().getString("playstoreurl", null), 1, 0});
+                myDB.close();
 
                 // ACTION_VIEW lets the system choose the app that handles the url. Finishing right
                 // after means Back goes to whatever launched this activity.

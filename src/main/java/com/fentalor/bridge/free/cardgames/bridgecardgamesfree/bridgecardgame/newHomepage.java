@@ -476,6 +476,11 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
             public void onResponse(Call<AllData> call, retrofit2.Response<AllData> response) {
 
                 AllData allGames = response.body();
+                // An error status brings no body: the section is hidden, as on a failure.
+                if (allGames == null) {
+                    onlineGamesCV.setVisibility(View.GONE);
+                    return;
+                }
                 JSONArray cardarray = new JSONArray();
                 for (int i = 0; i < allGames.getResults().size(); i++) {
 
@@ -547,6 +552,10 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
             public void onResponse(Call<AllData> call, retrofit2.Response<AllData> response) {
 
                 AllData allGames = response.body();
+                // An error status has no body: the cache stays, as on a failure.
+                if (allGames == null) {
+                    return;
+                }
 
 
                 JSONArray cardarray = new JSONArray();
@@ -676,11 +685,13 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
     }
 
     /**
-     * Each resume creates and loads another banner and adds it at index 0 of the container.
+     * Each resume replaces the banner with a new one, loaded, at index 0 of the container.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        IronSource.destroyBanner(mIronSourceBannerLayout);
+        mBannerParentLayout.removeView(mIronSourceBannerLayout);
         createAndloadBanner();
         IronSource.onResume(this);
     }

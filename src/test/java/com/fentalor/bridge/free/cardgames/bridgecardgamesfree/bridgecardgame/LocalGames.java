@@ -35,7 +35,7 @@ final class LocalGames {
         return SERVER.apiUrl().replace("/api/", "/thumb.png");
     }
 
-    /** Makes the server's games the given JSON text; null makes the games call fail. */
+    /** Makes the server's games the given JSON text; null makes it answer the games call with 500. */
     static void games(String json) throws IOException {
         Files.deleteIfExists(FOLDER.resolve("games.json"));
         if (json != null) {

@@ -88,6 +88,7 @@ public class MainActivityTest {
         FrameLayout footer = activity.findViewById(R.id.banner_footer);
         assertEquals(FrameLayout.VISIBLE, footer.getVisibility());
         assertTrue(footer.getChildAt(0) instanceof IronSourceBannerLayout);
+        assertEquals("the first resume replaces the banner", 1, footer.getChildCount());
         assertTrue(logged("onInterstitialAdReady") > 0);
         assertEquals(-1, clickedFlag("any"));
     }

@@ -110,6 +110,13 @@ public class NewHomepageTest {
         ShadowLog.clear();
         open("{\"cards\":");
         assertEquals(View.GONE, card());
+
+        ShadowLog.clear();
+        String cached = "{\"cards\":[{\"name\":\"Rummy\",\"link\":\"https://example.org/rummy\",\"imageurl\":\"t\"}]}";
+        open(cached);
+        AppHost.runFor(1000);
+        assertEquals("a failed refresh keeps the cache", cached, Files.readString(cache.toPath()));
+        assertEquals(1, grid().getAdapter().getItemCount());
     }
 
     @Test
@@ -146,9 +153,9 @@ public class NewHomepageTest {
         assertEquals("http://publisher.example/privacy-policy-card-games-collection/", shadowOf(screen).getNextStartedActivity().getDataString());
 
         FrameLayout banner = screen.findViewById(R.id.banner_bottom);
-        int banners = banner.getChildCount();
+        assertEquals(1, banner.getChildCount());
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(banners - 1, banner.getChildCount());
+        assertEquals(0, banner.getChildCount());
         assertTrue(screen.isFinishing());
     }
 }

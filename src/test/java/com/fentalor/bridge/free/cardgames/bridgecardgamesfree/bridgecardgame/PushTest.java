@@ -77,6 +77,19 @@ public class PushTest {
         assertEquals("getIt", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
         assertEquals("swiped", shadowOf(notification.deleteIntent).getSavedIntent().getAction());
         assertEquals(R.layout.normal_notification, notification.contentView.getLayoutId());
+
+        notifications.cancelAll();
+        deliver("title", "No link");
+        assertEquals("No link", posted().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void secondServicePostsItsFixedNotificationOnTheAppChannel() {
+        Robolectric.buildService(FirebaseMessagingService2.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").addData("title", "x").build());
+
+        assertEquals("app_ratings", shadowOf(notifications).getNotification(0).getChannelId());
+        assertNotNull(notifications.getNotificationChannel("app_ratings"));
     }
 
     @Test
