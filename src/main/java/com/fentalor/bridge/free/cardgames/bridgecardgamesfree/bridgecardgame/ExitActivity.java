@@ -44,20 +44,19 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
         IntegrationHelper.validateIntegration(this);
         startIronSourceInitTask();
 
-            txtYes = (LinearLayout)findViewById(R.id.txtYes);
-            txtNo = (LinearLayout)findViewById(R.id.txtNo);
-            lyRate = (LinearLayout)findViewById(R.id.lyRate);
-            lyShare = (LinearLayout)findViewById(R.id.lyShare);
+            txtYes = findViewById(R.id.txtYes);
+            txtNo = findViewById(R.id.txtNo);
+            lyRate = findViewById(R.id.lyRate);
+            lyShare = findViewById(R.id.lyShare);
         bind();
     }
 
     private void startIronSourceInitTask() {
 
         // The advertiser id doubles as the ad SDK user id.
-        String USER_ID = IronSource.getAdvertiserId(this);
-        initIronSource(APP_KEY, USER_ID);
+        initIronSource(APP_KEY, IronSource.getAdvertiserId(this));
 
-        String advertiserId = IronSource.getAdvertiserId(this);
+        IronSource.getAdvertiserId(this);
         IronSource.shouldTrackNetworkState(this, true);
     }
 
@@ -71,7 +70,7 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
         // Init IronSource SDK with this Activity.
         IronSource.init(this, app_key);
         // The banner is added at index 0 of this container, filling it in both directions.
-        mBannerParentLayout = (FrameLayout)findViewById(R.id.banner_mrec); // to be used by createBanner method
+        mBannerParentLayout = findViewById(R.id.banner_mrec); // to be used by createBanner method
         createAndloadBanner();
     }
 

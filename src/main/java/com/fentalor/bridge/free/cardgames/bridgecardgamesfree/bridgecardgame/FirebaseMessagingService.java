@@ -146,7 +146,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
         }
 
-        Log.i(TAG, "Firebase notify  " + String.valueOf(notify));
+        Log.i(TAG, "Firebase notify  " + notify);
         if (notify) {
             // Tapping the body opens RedirectActivity with the URL, on top of its declared parent
             // stack.
@@ -263,8 +263,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 CharSequence channelName = "App Reviews";
                 int channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
 
-                android.app.NotificationChannel notificationChannel =
-                        new android.app.NotificationChannel(channelID, channelName, channelImportance);
+                NotificationChannel notificationChannel =
+                        new NotificationChannel(channelID, channelName, channelImportance);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 

@@ -145,8 +145,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
     private void startIronSourceInitTask() {
 
         // The advertiser id doubles as the ad user id.
-        String id = IronSource.getAdvertiserId(this);
-        initIronSource(APP_KEY, id);
+        initIronSource(APP_KEY, IronSource.getAdvertiserId(this));
 
         IronSource.getAdvertiserId(this);
 
@@ -276,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
                 if (task.isSuccessful()) {
 
                     ReviewInfo reviewInfo = task.getResult();
-                    com.google.android.play.core.tasks.Task<Void> flow = manager.launchReviewFlow(com.fentalor.bridge.free.cardgames.bridgecardgamesfree.bridgecardgame.MainActivity.this, reviewInfo);
+                    com.google.android.play.core.tasks.Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
                     flow.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {

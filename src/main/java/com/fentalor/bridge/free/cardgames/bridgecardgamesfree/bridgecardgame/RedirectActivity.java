@@ -30,8 +30,7 @@ public class RedirectActivity extends AppCompatActivity {
             if(getIntent().getExtras().getString("playstoreurl",null).contains("32F0jdM")){
                 Log.d("RedirectActivity","for review");
                 setContentView(R.layout.layout_review);
-                SQLiteDatabase myDB= null;
-                myDB = this.openOrCreateDatabase("myDB", Context.MODE_PRIVATE,null);
+                SQLiteDatabase myDB = this.openOrCreateDatabase("myDB", Context.MODE_PRIVATE,null);
 
                 // Records this url with clicked=1 and never=0 before any star is tapped. The other
                 // branch makes the same write before it navigates.
@@ -107,8 +106,7 @@ public class RedirectActivity extends AppCompatActivity {
                 });
             } else {
 
-                SQLiteDatabase myDB = null;
-                myDB = this.openOrCreateDatabase("myDB", Context.MODE_PRIVATE, null);
+                SQLiteDatabase myDB = this.openOrCreateDatabase("myDB", Context.MODE_PRIVATE, null);
 
                 myDB.execSQL("INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES(?,?,?)", new Object[]{getIntent().getExtras().getString("playstoreurl", null), 1, 0});
                 myDB.close();

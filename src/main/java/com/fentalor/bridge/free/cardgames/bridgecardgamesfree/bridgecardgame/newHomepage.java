@@ -106,7 +106,7 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
 
         startIronSourceInitTask();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -208,7 +208,7 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
         // The advertiser id is passed as the IronSource user id.
         initIronSource(APP_KEY, IronSource.getAdvertiserId(this));
 
-        String advertisingId = IronSource.getAdvertiserId(this);
+        IronSource.getAdvertiserId(this);
         IronSource.shouldTrackNetworkState(this, true);
     }
 
@@ -351,7 +351,6 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
                 try {
                     // The status value is only logged; the online section is shown and filled for
                     // any response that arrives, whatever it says.
-                    String result = String.valueOf(response.get("status"));
                     Log.e(" result", String.valueOf(response.get("status")));
                 } catch (JSONException e) {
                     e.printStackTrace();
