@@ -68,7 +68,7 @@ public class CardBox implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name);
         parcel.writeString(link);
         parcel.writeString(thumb);

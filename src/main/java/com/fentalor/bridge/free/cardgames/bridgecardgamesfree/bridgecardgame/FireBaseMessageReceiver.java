@@ -16,7 +16,7 @@ import android.widget.Toast;
  */
 public class FireBaseMessageReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         // Toast is just to show the notification is caught
         Toast.makeText(context,"received",Toast.LENGTH_SHORT).show();
         Log.i("TAG","Firebase onreceive");
@@ -25,11 +25,11 @@ public class FireBaseMessageReceiver extends BroadcastReceiver {
         // exist.
         SQLiteDatabase db = context.openOrCreateDatabase("myDB",Context.MODE_PRIVATE ,null);
 
-        Bundle bundle = arg1.getExtras();
+        Bundle bundle = intent.getExtras();
         // Intents without extras skip every write but still reach the close below.
         if (bundle != null && !bundle.isEmpty()) {
 
-            String action = arg1.getAction();
+            String action = intent.getAction();
                 String notificationUrl=bundle.getString("playstoreurl");
 
                 if(action != null) {

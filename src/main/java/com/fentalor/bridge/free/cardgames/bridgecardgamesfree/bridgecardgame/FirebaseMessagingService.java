@@ -150,12 +150,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (notify) {
             // Tapping the body opens RedirectActivity with the URL, on top of its declared parent
             // stack.
-            Intent intent1 = new Intent(this, RedirectActivity.class);
-            intent1.putExtra("playstoreurl", playStoreUrl);
+            Intent redirectIntent = new Intent(this, RedirectActivity.class);
+            redirectIntent.putExtra("playstoreurl", playStoreUrl);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
             // Adds the Intent that starts the Activity to the top of the stack
-            stackBuilder.addNextIntentWithParentStack(intent1);
+            stackBuilder.addNextIntentWithParentStack(redirectIntent);
             PendingIntent pendingIntent = null;
             // FLAG_IMMUTABLE exists only from API 23, so older versions get the update flag alone.
             if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M){
@@ -174,9 +174,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
 
             Log.i(TAG, "Firebase notify not false  " );
-            Intent intent = new Intent(this, FireBaseMessageReceiver.class);
-            intent.putExtra("playstoreurl", playStoreUrl);
-            intent.setAction("getIt");
+            Intent getItIntent = new Intent(this, FireBaseMessageReceiver.class);
+            getItIntent.putExtra("playstoreurl", playStoreUrl);
+            getItIntent.setAction("getIt");
 
             PendingIntent getItPendingIntent = null;
             // Both broadcasts use request code 0 and the same receiver. Only their actions, getIt
@@ -184,12 +184,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 getItPendingIntent = PendingIntent.getBroadcast(
                         this, 0,
-                        intent, PendingIntent.FLAG_IMMUTABLE);
+                        getItIntent, PendingIntent.FLAG_IMMUTABLE);
             }
             else{
                 getItPendingIntent = PendingIntent.getBroadcast(
                         this, 0,
-                        intent, PendingIntent.FLAG_ONE_SHOT);
+                        getItIntent, PendingIntent.FLAG_ONE_SHOT);
             }
 
 
@@ -199,21 +199,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             , getItPendingIntent)
                             .build();
 
-            Intent intent2 = new Intent(this, FireBaseMessageReceiver.class);
-            intent2.putExtra("playstoreurl", playStoreUrl);
-            intent2.setAction("swiped");
+            Intent swipedIntent = new Intent(this, FireBaseMessageReceiver.class);
+            swipedIntent.putExtra("playstoreurl", playStoreUrl);
+            swipedIntent.setAction("swiped");
 
             PendingIntent swipedPendingIntent = null;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 swipedPendingIntent =
                         PendingIntent.getBroadcast(this,
                                 0,
-                                intent2, PendingIntent.FLAG_IMMUTABLE);
+                                swipedIntent, PendingIntent.FLAG_IMMUTABLE);
             }else{
                 swipedPendingIntent =
                         PendingIntent.getBroadcast(this,
                                 0,
-                                intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                                swipedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
             RemoteViews rv = new RemoteViews(getPackageName(), R.layout.normal_notification);

@@ -103,16 +103,16 @@ public class FirebaseMessagingService2 extends com.google.firebase.messaging.Fir
     private void sendNotification(Map<String,String> messageData) {
         // Both views use the same layout. Only the one passed to setCustomContentView gets a click
         // handler, on five_star.
-        RemoteViews expandedView = new RemoteViews(this.getPackageName(), R.layout.normal_notification);
         RemoteViews collapsedView = new RemoteViews(this.getPackageName(), R.layout.normal_notification);
+        RemoteViews expandedView = new RemoteViews(this.getPackageName(), R.layout.normal_notification);
 
         // Tap the button
         Intent buttonIntent = new Intent(this,NotificationIntentService.class);
         // The service receives the action "left".
         buttonIntent.setAction("left");
-        PendingIntent btSubscribePending = PendingIntent.getService(this, 0, buttonIntent,
+        PendingIntent buttonPendingIntent = PendingIntent.getService(this, 0, buttonIntent,
                 PendingIntent.FLAG_MUTABLE);
-        expandedView.setOnClickPendingIntent(R.id.five_star, btSubscribePending);
+        collapsedView.setOnClickPendingIntent(R.id.five_star, buttonPendingIntent);
 
         // The same channel as FirebaseMessagingService's, created below; without one, API 26 and
         // later drop the notification.
@@ -124,8 +124,8 @@ public class FirebaseMessagingService2 extends com.google.firebase.messaging.Fir
                 .setAutoCancel(false)
                 .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(this, MainActivity.class), PendingIntent.FLAG_MUTABLE))
-                .setCustomContentView(expandedView)
-                .setCustomBigContentView(collapsedView);
+                .setCustomContentView(collapsedView)
+                .setCustomBigContentView(expandedView);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
 
                 boolean isnotclicked = true;
                 if (!(!c1.moveToFirst() || c1.getCount() == 0)) {
-                    int ClickedAndNever = c1.getInt(0);
-                    if (ClickedAndNever == 1) {
+                    int clickedOrNever = c1.getInt(0);
+                    if (clickedOrNever == 1) {
                         isnotclicked = false;
                     }
                 }

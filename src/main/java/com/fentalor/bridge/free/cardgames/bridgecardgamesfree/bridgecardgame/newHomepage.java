@@ -383,21 +383,21 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
         onlineGamesCV = findViewById(R.id.onlinegames);
         onlinegames_rv = findViewById(R.id.onlinegames_rv);
         // A four-column grid where every item spans one column.
-        GridLayoutManager linearlayoutmanager = new GridLayoutManager(getApplicationContext(), 4);
-        linearlayoutmanager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getApplicationContext(), 4);
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return 1;
             }
         });
-        onlinegames_rv.setLayoutManager(linearlayoutmanager);
+        onlinegames_rv.setLayoutManager(gridLayoutManager);
         onlinegames_rv.setNestedScrollingEnabled(false);
 
         try {
 
             File file = getCardsFile();
 
-            // Cache first: when cards.json exists it is shown at once and getfilelength rewrites
+            // Cache first: when cards.json exists it is shown at once and refreshCache rewrites
             // it in the background, so new server data only appears the next time getRecent runs.
             // Without the file, getRetroData fetches, shows and then writes it.
             if (file.exists()) {
@@ -407,11 +407,11 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
                 // holding one blank line reads as "\n"; both are treated as no data, and then
                 // neither the list nor the background refresh is started.
                 if (filedata.length() > 1) {
-                    JSONObject explrObject = new JSONObject(filedata);
+                    JSONObject cacheObject = new JSONObject(filedata);
 
-                    JSONArray cardarray2 = explrObject.getJSONArray("cards");
+                    JSONArray cardarray = cacheObject.getJSONArray("cards");
 
-                    storagelength = cardarray2.length();
+                    storagelength = cardarray.length();
                     String name, link, imageurl;
                     // Both lists are cleared first so that calling getRecent again replaces the
                     // entries instead of appending to them.
@@ -419,27 +419,27 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
                     cards.clear();
 
                     // links already added, so each game is shown only once
-                    Set<String> streamlinesSet = new HashSet<>();
+                    Set<String> shownLinks = new HashSet<>();
                     // Entries are keyed by link: the first entry with a given link is kept and
                     // later ones are dropped, so storagelength can exceed the number shown.
-                    for (int i = 0; i < cardarray2.length(); i++) {
-                        JSONObject jsonObjectetry2 = cardarray2.getJSONObject(i);
-                        name = jsonObjectetry2.getString("name");
-                        link = jsonObjectetry2.getString("link");
-                        imageurl = jsonObjectetry2.getString("imageurl");
+                    for (int i = 0; i < cardarray.length(); i++) {
+                        JSONObject cardObject = cardarray.getJSONObject(i);
+                        name = cardObject.getString("name");
+                        link = cardObject.getString("link");
+                        imageurl = cardObject.getString("imageurl");
                         // type and packagename are optional in the file and stay null when absent.
                         String type = null;
-                        if (jsonObjectetry2.has("type"))
-                            type = jsonObjectetry2.getString("type");
+                        if (cardObject.has("type"))
+                            type = cardObject.getString("type");
 
                         String packageName= null;
-                         if (jsonObjectetry2.has("packagename"))
-                             packageName = jsonObjectetry2.getString("packagename");
+                         if (cardObject.has("packagename"))
+                             packageName = cardObject.getString("packagename");
 
 
-                        if (!streamlinesSet.contains(link)) {
+                        if (!shownLinks.contains(link)) {
 
-                            streamlinesSet.add(link);
+                            shownLinks.add(link);
 
                             listCards.add(new CardBox(name, link, imageurl, type,packageName));
                             // Each game gets two separate CardBox objects, one per list, and the
@@ -454,7 +454,7 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
                     onlinegames_rv.setAdapter(adapterOnlineGames);
                     ProgressBar progressOnline = findViewById(R.id.progressOnline);
                     progressOnline.setVisibility(View.GONE);
-                    getfilelength();
+                    refreshCache();
                 }
 
             } else {
@@ -544,7 +544,7 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
     }
 
     // Refreshes the cached cards.json from the server without touching the shown list.
-    public void getfilelength() {
+    public void refreshCache() {
         Call<AllData> call = MyRetroFit.getService().getall("getgamesv2/cards");
         call.enqueue(new Callback<AllData>() {
             @Override
