@@ -39,7 +39,7 @@ public class FireBaseMessageReceiver extends BroadcastReceiver {
                         case "never":
                             db.execSQL("INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES(?,?,?)", new Object[]{notificationUrl,1,1});
                             // The id must match the one the notification was posted with.
-                            manager.cancel(9010);
+                            manager.cancel(FirebaseMessagingService.NOTIFICATION_ID);
                             break;
                         case "getIt":Log.i("TAG","Firebase notify getIt");
                             db.execSQL("INSERT OR REPLACE INTO notifications(url,clicked,never) VALUES(?,?,?)", new Object[]{notificationUrl,1,0});
@@ -49,7 +49,7 @@ public class FireBaseMessageReceiver extends BroadcastReceiver {
                             i.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                             // A receiver context is not an activity, so NEW_TASK is required here.
                             context.startActivity( i );
-                            manager.cancel(9010);
+                            manager.cancel(FirebaseMessagingService.NOTIFICATION_ID);
                             Log.i("TAG","Firebase notify getIt 2");
                             break;
                         case "swiped":

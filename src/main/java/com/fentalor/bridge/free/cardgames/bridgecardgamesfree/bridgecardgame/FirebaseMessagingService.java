@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
     String TAG = "FirebaseMessagingService";
-    private int NOTIFICATION_ID = 9010;
+    static final int NOTIFICATION_ID = 9010;
     NotificationManager notificationManager;
     String sqLiteSelectStatement;
     SQLiteDatabase sqLiteDatabase;

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialListe
                 Cursor c1 = sqLiteDatabase.rawQuery("SELECT (clicked OR never) FROM notifications where url=?", new String[]{fullUrl});
 
                 boolean isnotclicked = true;
-                if (!(!c1.moveToFirst() || c1.getCount() == 0)) {
+                if (c1.moveToFirst() && c1.getCount() != 0) {
                     int clickedOrNever = c1.getInt(0);
                     if (clickedOrNever == 1) {
                         isnotclicked = false;

@@ -77,7 +77,7 @@ public class RedirectActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // Stars four and five store reviews=1 in myPrefs and open the store page.
                         // This activity is not finished, so Back returns to the rating screen.
-                        SharedPreferences preferences = getSharedPreferences("myPrefs",0);
+                        SharedPreferences preferences = getSharedPreferences("myPrefs", MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("reviews",1);
                         editor.apply();
@@ -93,7 +93,7 @@ public class RedirectActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // a review
-                        SharedPreferences preferences = getSharedPreferences("myPrefs",0);
+                        SharedPreferences preferences = getSharedPreferences("myPrefs", MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("reviews",1);
                         editor.apply();

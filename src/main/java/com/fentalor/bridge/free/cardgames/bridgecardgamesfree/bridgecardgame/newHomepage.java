@@ -142,15 +142,9 @@ public class newHomepage extends AppCompatActivity implements ImpressionDataList
             Cursor c = sqLiteDatabase.rawQuery("SELECT (clicked OR never) FROM notifications where url=?", new String[]{url});
             // A stored row with clicked or never set means this notification was already handled.
 
-            boolean shouldsendreceive = true;
-
             // Only a stored row whose flag reads 1 suppresses the broadcast, so a URL with no row,
             // or with both columns 0, is always forwarded.
-            if (!(c.moveToFirst() && c.getCount() != 0 && c.getInt(0) == 1)) {
-                shouldsendreceive = true;
-            } else {
-                shouldsendreceive = false;
-            }
+            boolean shouldsendreceive = !(c.moveToFirst() && c.getCount() != 0 && c.getInt(0) == 1);
             c.close();
 
             if (shouldsendreceive) {
